@@ -185,7 +185,7 @@ public class CodeTable {
 
                 String publicKey = "";
                 if (testMode) {
-                    publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCKt6BtdKUWQwNxKc6cazafELq1kSdQXwS5LUBOJHAhSF+01lzSjWIeT5KBcq0oEvYvUAUdEbIfUfQzIDRyywgsESDY5rf9Q3qP8Jm4LwkzmBlR25Cerfvd40ilEsOIVyveNTnRpE3zhllhFTwcYqlEWZf7s0tN4qwWuNm3wX0ExQIDAQAB";
+                    publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCeoayioEUFMwouwLxTOVX4vtEX3MZgujOEDy29BYgod6iwAu9dnmamc1Gv0U9cqmJZx4VwLEfpJMPvvjyggiQ+aR2ndHdFelP62af9xWV5sJl5Z15F9iqOX532vnF+9iK+dfJM48ZRuGGaRhG7C0ePwhxVy2ASUSaMGgaR4uCTdQIDAQAB";
                 } else {
                     publicKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCuidJErgPItSRXpyO3LUDWHvfMgOY+bEszsLIvDK+Us3i4aviftWJlV1hLaJ8+pH3LNE40GRtGjH27mzLmfmirvaiyTCQYyowh4xz0clWYxwsEVTz9Wt6ulwUHt6VgDGErhmi1Zb6Aq4IcPPVy6W8Ls5TQ+0Fs/fUcIqqkn+ueywIDAQAB";
                 }
