@@ -56,7 +56,7 @@ public class CodeTableServer {
         ssl.init(keyManagers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/OSCode/queryByVersion", this::handle);
+        server.createContext("/OSCode/queryByVersion", exchange -> handle(exchange, this::answer));
         server.start();
     }
 
@@ -64,21 +64,32 @@ public class CodeTableServer {
         server.stop(0);
     }
 
-    private void handle(HttpExchange exchange) {
+    private JSONObject answer(JSONObject request) throws Exception {
+        JSONObject response = new JSONObject();
+        String aesKey = unwrap(request.getString("password"));
+        if (aesKey == null) {
+            response.put("message", "password error");
+        } else if (version.equals(request.getString("version"))) {
+            response.put("message", "no update");
+        } else {
+            response.put("message", "success");
+            response.put("version", version);
+            response.put("data", encrypt(aesKey));
+        }
+        return response;
+    }
+
+    interface Answer {
+        JSONObject answer(JSONObject request) throws Exception;
+    }
+
+    /**
+     * Reads the exchange's JSON request and sends the answer to it with HTTP 200.
+     */
+    static void handle(HttpExchange exchange, Answer answer) {
         try {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            JSONObject response = new JSONObject();
-            String aesKey = unwrap(request.getString("password"));
-            if (aesKey == null) {
-                response.put("message", "password error");
-            } else if (version.equals(request.getString("version"))) {
-                response.put("message", "no update");
-            } else {
-                response.put("message", "success");
-                response.put("version", version);
-                response.put("data", encrypt(aesKey));
-            }
-            byte[] body = response.toString().getBytes(StandardCharsets.UTF_8);
+            byte[] body = answer.answer(request).toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(body);

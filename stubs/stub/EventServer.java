@@ -2,12 +2,9 @@
 // receives and answers {"appId": id} to a per-app upload, else {"reportMode": M}.
 package stub;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,7 +24,7 @@ public class EventServer {
      */
     public String start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", exchange -> CodeTableServer.handle(exchange, this::answer));
         server.start();
         return "http://localhost:" + server.getAddress().getPort() + "/events";
     }
@@ -43,25 +40,14 @@ public class EventServer {
         return received;
     }
 
-    private void handle(HttpExchange exchange) {
-        try {
-            JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            received.add(request);
-            JSONObject response = new JSONObject();
-            if (request.has("appId")) {
-                response.put("appId", request.getInt("appId"));
-            } else {
-                response.put("reportMode", reportMode);
-            }
-            byte[] body = response.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        } finally {
-            exchange.close();
+    private JSONObject answer(JSONObject request) throws Exception {
+        received.add(request);
+        JSONObject response = new JSONObject();
+        if (request.has("appId")) {
+            response.put("appId", request.getInt("appId"));
+        } else {
+            response.put("reportMode", reportMode);
         }
+        return response;
     }
 }

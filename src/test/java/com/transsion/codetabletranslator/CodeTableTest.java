@@ -49,22 +49,23 @@ public class CodeTableTest {
         return context.getSharedPreferences("codeTableParams", Context.MODE_PRIVATE);
     }
 
-    /** Waits until the update task has stamped the time, then for the table to hold E100. */
-    private static void awaitTable(CodeTable table, SharedPreferences params) throws InterruptedException {
-        for (int i = 0; i < 200 && !params.contains("lastUpdateTime"); i++) {
+    /** Inits a table, waits until the update task has stamped the time, then for the table to hold E100. */
+    private CodeTable initTable() throws InterruptedException {
+        CodeTable table = new CodeTable(context);
+        table.init();
+        for (int i = 0; i < 200 && !params().contains("lastUpdateTime"); i++) {
             Thread.sleep(50);
         }
         for (int i = 0; i < 100 && table.getCodeValue("E100").equals("E100"); i++) {
             Thread.sleep(50);
         }
+        return table;
     }
 
     @Test
     public void syncInitFetchesTableAndLaterReadsItFromFile() throws Exception {
         startServer("v2");
-        CodeTable table = new CodeTable(context);
-        table.init();
-        awaitTable(table, params());
+        CodeTable table = initTable();
         assertEquals("Card not found", table.getCodeValue("E100"));
         assertEquals("Network busy", table.getCodeValue("E200"));
         assertEquals("E300", table.getCodeValue("E300"));
@@ -81,9 +82,7 @@ public class CodeTableTest {
     public void asyncInitFetchesTable() throws Exception {
         CodeTable.setInitSync(false);
         startServer("v2");
-        CodeTable table = new CodeTable(context);
-        table.init();
-        awaitTable(table, params());
+        CodeTable table = initTable();
         assertEquals("Card not found", table.getCodeValue("E100"));
         assertEquals("E300", table.getCodeValue("E300"));
     }
@@ -98,9 +97,7 @@ public class CodeTableTest {
 
         // The server holds the version asked for, "default".
         startServer("default");
-        table = new CodeTable(context);
-        table.init();
-        awaitTable(table, params());
+        table = initTable();
         assertTrue(params().contains("lastUpdateTime"));
         assertEquals("E100", table.getCodeValue("E100"));
         server.stop();
@@ -109,9 +106,7 @@ public class CodeTableTest {
         params().edit().clear().commit();
         CodeTable.setTest(false);
         startServer("v2");
-        table = new CodeTable(context);
-        table.init();
-        awaitTable(table, params());
+        table = initTable();
         assertTrue(params().contains("lastUpdateTime"));
         assertEquals("E100", table.getCodeValue("E100"));
     }

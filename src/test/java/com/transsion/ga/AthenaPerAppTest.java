@@ -15,9 +15,11 @@ public class AthenaPerAppTest extends AthenaTestCase {
     public void modeZeroUploadsFirstAppWithoutServerConfig() throws Exception {
         serve(0);
         init();
-        // The upload before the first track is stored brings the server's report mode.
+        // An upload of the empty store brings the server's report mode.
+        Athena.flush();
+        waitFor(() -> ConfigManager.getInstance().getReportMode() == 0);
         Athena.track(1, "open");
-        waitFor(() -> ConfigManager.getInstance().getReportMode() == 0 && stored() == 1);
+        waitFor(() -> stored() == 1);
         Athena.track(2, "click");
         waitFor(() -> AppConfig.getInstance().findConfigByAppId(1) != null);
 
