@@ -34,6 +34,7 @@ public class CodeTableServer {
     private final String table;
     private final String version;
     private HttpsServer server;
+    private PrivateKey privateKey;
 
     /**
      * @param table   the table as a JSON array of objects
@@ -45,6 +46,8 @@ public class CodeTableServer {
     }
 
     public void start() throws Exception {
+        String encoded = new String(Files.readAllBytes(Paths.get("stubs", "codetable-server.key")), StandardCharsets.US_ASCII).trim();
+        privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(encoded)));
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -105,10 +108,8 @@ public class CodeTableServer {
      * @return the password's plain text, or null when this server's key can't unwrap it
      */
     private String unwrap(String password) throws Exception {
-        String encoded = new String(Files.readAllBytes(Paths.get("stubs", "codetable-server.key")), StandardCharsets.US_ASCII).trim();
-        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(encoded)));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.DECRYPT_MODE, key);
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
         try {
             return new String(cipher.doFinal(Base64.getMimeDecoder().decode(password)), StandardCharsets.UTF_8);
         } catch (Exception e) {
