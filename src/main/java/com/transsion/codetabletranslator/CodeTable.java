@@ -45,7 +45,9 @@ public class CodeTable {
     private final Object mapLock = new Object();
     private final Object updateLock = new Object();
     private final Object timeLock = new Object();
-    private ExecutorService executor;
+    // Made with the table, so a lookup before loadCodeTable has run can schedule an update.
+    // A single thread means queued updates never overlap.
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     /**
      * Both flags are static, so they apply to every instance and should be set before init().
@@ -79,9 +81,6 @@ public class CodeTable {
     }
 
     final void loadCodeTable() {
-        // scheduleUpdate() submits to this executor, so it exists only after this method has run.
-        // A single thread means queued updates never overlap.
-        executor = Executors.newSingleThreadExecutor();
         FileInputStream fis = null;
         BufferedReader reader = null;
         StringBuffer encrypted = new StringBuffer();
@@ -94,8 +93,7 @@ public class CodeTable {
             }
 
             String table = encrypted.toString();
-            // The stored key comes back as 16 Base64 characters plus the newline Base64.DEFAULT
-            // appends; substring(0, 16) drops that newline.
+            // The stored key comes back as the 16 characters that were stored.
             String aesKey = keyStoreHelper.decryptAesKey();
             decryptAndLoad(encrypted.toString(), aesKey.substring(0, 16));
         } catch (Exception e) {
@@ -215,27 +213,26 @@ public class CodeTable {
                         String newVersion = response.get("version").toString();
                         Log.i("CodeTable", "get new version code table:" + newVersion);
 
-                        SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString("tableVersion", newVersion);
-                        editor.apply();
-
                         // The data is saved still encrypted. On the next start it can only be read
                         // with the key stored below.
                         String codeTable = response.get("data").toString();
                         String needDecrypted = codeTable;
 
-                        /* save encrypted file */
-                        saveEncryptedTable(codeTable);
-                        { // save last update time
-                            long now = System.currentTimeMillis();
-                            editor = preferences.edit();
-                            editor.putLong("lastUpdateTime", now);
-                            editor.apply();
-                        }
-
                         // Must store this request's key, because the file just saved was encrypted
-                        // for it; loadCodeTable reads both back.
-                        keyStoreHelper.encryptAesKey(aesKey);
+                        // for it; loadCodeTable reads both back. The version and update time are
+                        // kept only when both are saved, so otherwise the table is asked for again.
+                        /* save encrypted file */
+                        if (saveEncryptedTable(codeTable) && keyStoreHelper.encryptAesKey(aesKey)) {
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("tableVersion", newVersion);
+                            editor.apply();
+                            { // save last update time
+                                long now = System.currentTimeMillis();
+                                editor = preferences.edit();
+                                editor.putLong("lastUpdateTime", now);
+                                editor.apply();
+                            }
+                        }
                         /* decrypt table and load */
                         decryptAndLoad(needDecrypted, aesKey);
                         isSuccess = true;
@@ -289,7 +286,8 @@ public class CodeTable {
         return buf.toString();
     }
 
-    private void saveEncryptedTable(String encrypted) {
+    private boolean saveEncryptedTable(String encrypted) {
+        boolean saved = true;
         FileOutputStream fos = null;
         BufferedWriter writer = null;
         try {
@@ -297,6 +295,7 @@ public class CodeTable {
             writer = new BufferedWriter(new OutputStreamWriter(fos));
             writer.write(encrypted);
         } catch (Exception e) {
+            saved = false;
             e.printStackTrace();
         } finally {
             try {
@@ -307,9 +306,11 @@ public class CodeTable {
                     fos.close();
                 }
             } catch (IOException e) {
+                saved = false;
                 e.printStackTrace();
             }
         }
+        return saved;
     }
 
     private void decryptAndLoad(final String encrypted, final String key) {

@@ -123,9 +123,8 @@ public class KeyStoreRsaHelper {
                 Cipher outputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 outputCipher.init(Cipher.DECRYPT_MODE, rsaPrivateKey);
                 byte[] encrypted = outputCipher.doFinal(Base64.decode(privateKeyString, Base64.DEFAULT));
-                // Re-encoding the 12 bytes gives back the same 16 characters, plus a trailing
-                // newline from Base64.DEFAULT.
-                String decrypted = Base64.encodeToString(encrypted, Base64.DEFAULT);
+                // Re-encoding the 12 bytes gives back the same 16 characters.
+                String decrypted = Base64.encodeToString(encrypted, Base64.NO_WRAP);
                 return decrypted;
             }
         } catch (Exception e) {

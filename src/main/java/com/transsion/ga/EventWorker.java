@@ -39,7 +39,7 @@ public class EventWorker implements Handler.Callback {
     private Handler handler;
     private EventStore store;
     private String cacheDir;
-    private boolean handling = false;
+    private volatile boolean handling = false;
     private static int messageCount = 0;
 
 
@@ -92,9 +92,9 @@ public class EventWorker implements Handler.Callback {
             LogUtils.LOG.e(Log.getStackTraceString(e));
         }
 
-        // MSG_INIT may run before store is assigned; dispatch returns early while store is null.
-        handler.sendEmptyMessage(MSG_INIT);
+        // store is assigned before MSG_INIT is sent, so the first dispatch can upload stored events.
         store = new EventStore();
+        handler.sendEmptyMessage(MSG_INIT);
     }
 
     private static final int MSG_PUSH_JSON = 0x130;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.File;
 import java.security.Security;
 
 import org.junit.After;
@@ -88,9 +89,26 @@ public class CodeTableTest {
     }
 
     @Test
-    public void answersOtherThanSuccessStampTimeAndNoServerDoesNot() throws Exception {
-        // No server: nothing is stamped, so the next lookup may ask again.
+    public void tableThatCannotBeSavedKeepsNoVersion() throws Exception {
+        // A folder in the file's place makes the save fail, so the table is asked for again.
+        new File(context.getFilesDir(), "encryptcodetable").mkdirs();
+        startServer("v2");
         CodeTable table = new CodeTable(context);
+        table.init();
+        for (int i = 0; i < 200 && table.getCodeValue("E100").equals("E100"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Card not found", table.getCodeValue("E100"));
+        assertFalse(params().contains("tableVersion"));
+        assertFalse(params().contains("lastUpdateTime"));
+    }
+
+    @Test
+    public void answersOtherThanSuccessStampTimeAndNoServerDoesNot() throws Exception {
+        // No server: nothing is stamped, so the next lookup may ask again. A lookup before init
+        // gives the key itself.
+        CodeTable table = new CodeTable(context);
+        assertEquals("E100", table.getCodeValue("E100"));
         table.init();
         Thread.sleep(1000);
         assertFalse(params().contains("lastUpdateTime"));
@@ -115,6 +133,6 @@ public class CodeTableTest {
     public void keyStoreHelperUnwrapsWhatItWrapped() {
         KeyStoreRsaHelper helper = new KeyStoreRsaHelper(context);
         assertTrue(helper.encryptAesKey("0A1B2C3D4E5F6789"));
-        assertEquals("0A1B2C3D4E5F6789", helper.decryptAesKey().substring(0, 16));
+        assertEquals("0A1B2C3D4E5F6789", helper.decryptAesKey());
     }
 }
