@@ -218,8 +218,8 @@ public class CodeTable {
                         String codeTable = response.get("data").toString();
                         String needDecrypted = codeTable;
 
-                        // Must store this request's key, because the file just saved was encrypted
-                        // for it; loadCodeTable reads both back. The version and update time are
+                        // The file is encrypted for this request's key, so that key must be stored
+                        // with it; loadCodeTable reads both back. The version and update time are
                         // kept only when both are saved, so otherwise the table is asked for again.
                         /* save encrypted file */
                         if (saveEncryptedTable(codeTable) && keyStoreHelper.encryptAesKey(aesKey)) {
