@@ -92,7 +92,6 @@ public class CodeTable {
                 encrypted.append(line);
             }
 
-            String table = encrypted.toString();
             // The stored key comes back as the 16 characters that were stored.
             String aesKey = keyStoreHelper.decryptAesKey();
             decryptAndLoad(encrypted.toString(), aesKey.substring(0, 16));
@@ -216,7 +215,6 @@ public class CodeTable {
                         // The data is saved still encrypted. On the next start it can only be read
                         // with the key stored below.
                         String codeTable = response.get("data").toString();
-                        String needDecrypted = codeTable;
 
                         // The file is encrypted for this request's key, so that key must be stored
                         // with it; loadCodeTable reads both back. The version and update time are
@@ -234,7 +232,7 @@ public class CodeTable {
                             }
                         }
                         /* decrypt table and load */
-                        decryptAndLoad(needDecrypted, aesKey);
+                        decryptAndLoad(codeTable, aesKey);
                         isSuccess = true;
                     } else {
                         // The server answered, but not with success, so the timestamp is stamped
@@ -269,8 +267,7 @@ public class CodeTable {
      * "0A".
      */
     private String generateAesKey() throws NoSuchAlgorithmException {
-        KeyGenerator keyGenerator;
-        keyGenerator = KeyGenerator.getInstance("AES");
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(128);
         SecretKey secretKey = keyGenerator.generateKey();
         byte[] keyBytes = secretKey.getEncoded();
@@ -315,9 +312,8 @@ public class CodeTable {
 
     private void decryptAndLoad(final String encrypted, final String key) {
         try {
-            String decrypted = "";
             // The decrypted text is Base64 of a zip archive that holds the JSON table.
-            decrypted = lib.crypto.aes.util.AesUtil.decrypt(key, encrypted);
+            String decrypted = lib.crypto.aes.util.AesUtil.decrypt(key, encrypted);
             if (decrypted != null && decrypted.length() != 0) {
                 // unzip
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -360,9 +356,9 @@ public class CodeTable {
                 }
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    Iterator iterator = jsonObject.keys();
+                    Iterator<String> iterator = jsonObject.keys();
                     while (iterator.hasNext()) {
-                        String jsonKey = (String) iterator.next();
+                        String jsonKey = iterator.next();
                         String jsonValue = jsonObject.getString(jsonKey);
                         this.codeTableMap.put(jsonKey, jsonValue);
                     }
