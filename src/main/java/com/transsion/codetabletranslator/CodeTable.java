@@ -273,12 +273,12 @@ public class CodeTable {
         byte[] keyBytes = secretKey.getEncoded();
         StringBuffer buf = new StringBuffer();
         for (int num = 0; num < keyBytes.length; num++) {
-            String shaHex = Integer.toHexString(keyBytes[num] & 0xFF);
+            String hex = Integer.toHexString(keyBytes[num] & 0xFF);
             // Pads single digits so each byte always yields two characters.
-            if (shaHex.length() == 1) {
-                shaHex = '0' + shaHex;
+            if (hex.length() == 1) {
+                hex = '0' + hex;
             }
-            buf.append(shaHex.toUpperCase());
+            buf.append(hex.toUpperCase());
         }
         return buf.toString();
     }
@@ -320,12 +320,12 @@ public class CodeTable {
                 byte buffer[] = decrypted.getBytes();
                 buffer = Base64.decode(buffer, Base64.DEFAULT);
                 InputStream compressedContent = new ByteArrayInputStream(buffer);
-                ZipInputStream gzipInputStream = new ZipInputStream(compressedContent);
+                ZipInputStream zipInputStream = new ZipInputStream(compressedContent);
                 // Only the first entry is read; read() returns -1 at the end of that entry.
-                ZipEntry zipEntry = gzipInputStream.getNextEntry();
+                ZipEntry zipEntry = zipInputStream.getNextEntry();
                 byte[] bytes = new byte[1024];
                 int len;
-                while ((len = gzipInputStream.read(bytes)) != -1) {
+                while ((len = zipInputStream.read(bytes)) != -1) {
                     baos.write(bytes, 0, len);
                 }
                 decrypted = baos.toString();

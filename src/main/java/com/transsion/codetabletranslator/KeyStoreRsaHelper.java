@@ -91,11 +91,11 @@ public class KeyStoreRsaHelper {
             synchronized (this) {
                 // All 16 hex characters are valid Base64, so they decode to 12 bytes with no
                 // padding.
-                byte[] encryptedKey = Base64.decode(aesKey, Base64.DEFAULT);
+                byte[] keyBytes = Base64.decode(aesKey, Base64.DEFAULT);
                 PublicKey rsaPublicKey = keyStore.getCertificate("KEYSTORE_AES_CODE_TABLE").getPublicKey();
                 Cipher inputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 inputCipher.init(Cipher.ENCRYPT_MODE, rsaPublicKey);
-                byte[] secret = inputCipher.doFinal(encryptedKey);
+                byte[] secret = inputCipher.doFinal(keyBytes);
                 String encryptedString = Base64.encodeToString(secret, Base64.DEFAULT);
                 SharedPreferences preferences = context.getSharedPreferences("codeTableTranslator", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
@@ -118,14 +118,13 @@ public class KeyStoreRsaHelper {
         try {
             synchronized (this) {
                 SharedPreferences preferences = context.getSharedPreferences("codeTableTranslator", Context.MODE_PRIVATE);
-                String privateKeyString = preferences.getString("encryptedAesKey", "");
+                String encryptedAesKey = preferences.getString("encryptedAesKey", "");
                 PrivateKey rsaPrivateKey = (PrivateKey) keyStore.getKey("KEYSTORE_AES_CODE_TABLE", null);
                 Cipher outputCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 outputCipher.init(Cipher.DECRYPT_MODE, rsaPrivateKey);
-                byte[] encrypted = outputCipher.doFinal(Base64.decode(privateKeyString, Base64.DEFAULT));
+                byte[] keyBytes = outputCipher.doFinal(Base64.decode(encryptedAesKey, Base64.DEFAULT));
                 // Re-encoding the 12 bytes gives back the same 16 characters.
-                String decrypted = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-                return decrypted;
+                return Base64.encodeToString(keyBytes, Base64.NO_WRAP);
             }
         } catch (Exception e) {
             e.printStackTrace();
