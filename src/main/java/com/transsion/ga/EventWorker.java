@@ -134,9 +134,9 @@ public class EventWorker implements Handler.Callback {
             }
         } else {
             // 只上报第一个没有服务器配置的 appId
-            Iterator iterator = AppIdList.getAppIds().iterator();
+            Iterator<Integer> iterator = AppIdList.getAppIds().iterator();
             while (iterator.hasNext()) {
-                Integer id = (Integer) iterator.next();
+                Integer id = iterator.next();
                 if (null == AppConfig.getInstance().findConfigByAppId(id.intValue())) {
                     store.uploadByAppId(id.intValue());
                     return;
@@ -201,9 +201,9 @@ public class EventWorker implements Handler.Callback {
                 if (!flushPending) {
                     if (delay > 0) {
                         handler.removeMessages(MSG_FLUSH_EVENT);
-                        Message clear = handler.obtainMessage();
-                        clear.what = MSG_FLUSH_EVENT;
-                        handler.sendMessageDelayed(clear, delay);
+                        Message flush = handler.obtainMessage();
+                        flush.what = MSG_FLUSH_EVENT;
+                        handler.sendMessageDelayed(flush, delay);
                         flushPending = true;
                     } else {
                         store.flush(-1);
