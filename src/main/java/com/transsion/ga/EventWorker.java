@@ -121,7 +121,6 @@ public class EventWorker implements Handler.Callback {
 
     private void dispatch() {
         if (!DataConfig.enabled) return;
-        if (store == null) return;
         boolean canUpload = false;
         int strategy = ConfigManager.getInstance().getReportMode();
         // Modes 1 and 2 upload every stored event, and only while the scheduler is not busy.
